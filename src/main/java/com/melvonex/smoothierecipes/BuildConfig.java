@@ -1,0 +1,9 @@
+package com.melvonex.smoothierecipes;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.melvonex.smoothierecipes";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 81;
+  public static final String VERSION_NAME = "31.0.0";
+}
