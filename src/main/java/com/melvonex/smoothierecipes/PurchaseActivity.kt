@@ -134,9 +134,9 @@ class PurchaseActivity : AppCompatActivity() {
             onBackPressed()
         }
 
-        purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, purchase ->
-            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchase != null) {
-                for (purchase in purchase) {
+        purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, purchases ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
+                for (purchase in purchases) {
                     handlePurchase(purchase)
                 }
             } else {
@@ -218,10 +218,10 @@ class PurchaseActivity : AppCompatActivity() {
 
         // Obtain the FirebaseAnalytics instance.
         try {
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "PurchaseActivity")
-            mFirebaseAnalytics.logEvent(getString(R.string.appname)+"_Purchase_Activity",bundle)
+            firebaseAnalytics.logEvent(getString(R.string.appname)+"_Purchase_Activity",bundle)
         }
         catch(e:Exception) {}
 
@@ -309,15 +309,15 @@ class PurchaseActivity : AppCompatActivity() {
                     params2.setSkusList(inappskuList).setType(BillingClient.SkuType.INAPP)
 
 
-                    billingClient!!.querySkuDetailsAsync(params.build()) { responseCode, skudetailsmonthlyandyearly ->
+                    billingClient!!.querySkuDetailsAsync(params.build()) { subsBillingResult, skudetailsmonthlyandyearly ->
 
-                        if (responseCode.responseCode == BillingClient.BillingResponseCode.OK && skudetailsmonthlyandyearly != null) {
+                        if (subsBillingResult.responseCode == BillingClient.BillingResponseCode.OK && skudetailsmonthlyandyearly != null) {
                             runOnUiThread {
 
-                                for (skudetailsmonthlyandyearlylet in skudetailsmonthlyandyearly) {
-                                    if (skudetailsmonthlyandyearlylet.sku == "recipes_monthly3") {
-                                        monthlyrate.text = "${skudetailsmonthlyandyearlylet.price} / ${getString(R.string.month)}"
-                                        skudetailsmonthly = skudetailsmonthlyandyearlylet
+                                for (skudetails in skudetailsmonthlyandyearly) {
+                                    if (skudetails.sku == "recipes_monthly3") {
+                                        monthlyrate.text = "${skudetails.price} / ${getString(R.string.month)}"
+                                        skudetailsmonthly = skudetails
                                         try {
                                             if(!isFinishing&&!isDestroyed) {
                                                 if (progressDialog != null && progressDialog.isShowing) {
@@ -328,9 +328,9 @@ class PurchaseActivity : AppCompatActivity() {
                                         catch (e:Exception) {}
                                         hostRelativelayout.visibility = View.VISIBLE
                                     } else
-                                        if (skudetailsmonthlyandyearlylet.sku == "recipes_yearly3") {
-                                            yearlyrate.text = "${skudetailsmonthlyandyearlylet.price} / ${getString(R.string.year)}"
-                                            skudetailsyearly = skudetailsmonthlyandyearlylet
+                                        if (skudetails.sku == "recipes_yearly3") {
+                                            yearlyrate.text = "${skudetails.price} / ${getString(R.string.year)}"
+                                            skudetailsyearly = skudetails
                                             try {
                                                 if(!isFinishing&&!isDestroyed) {
                                                     if (progressDialog != null && progressDialog.isShowing) {
@@ -342,29 +342,29 @@ class PurchaseActivity : AppCompatActivity() {
                                             hostRelativelayout.visibility = View.VISIBLE
                                         }
 
-                                    if(skudetailsmonthlyandyearlylet.freeTrialPeriod.isNotEmpty()) {
+                                    if(skudetails.freeTrialPeriod.isNotEmpty()) {
                                         freetrialmsg.visibility = View.VISIBLE
                                     }
                                 }
 
                             }
                         }
-                        else if (responseCode.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
+                        else if (subsBillingResult.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                             runOnUiThread {
                                 Toast.makeText(this@PurchaseActivity,getString(R.string.no_network),Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
 
-                    billingClient!!.querySkuDetailsAsync(params2.build()) { responseCode2, skudetailsonetimesub ->
+                    billingClient!!.querySkuDetailsAsync(params2.build()) { inappBillingResult, skudetailsonetimelist ->
 
-                        if (responseCode2.responseCode == BillingClient.BillingResponseCode.OK && skudetailsonetimesub != null) {
+                        if (inappBillingResult.responseCode == BillingClient.BillingResponseCode.OK && skudetailsonetimelist != null) {
                             runOnUiThread {
 
-                                for (skudetailsonetimesubset in skudetailsonetimesub) {
-                                    if (skudetailsonetimesubset.sku == "recipes_inapp") {
-                                        onetimerate.text = "${skudetailsonetimesubset.price}"
-                                        skudetailsonetime = skudetailsonetimesubset
+                                for (skudetails in skudetailsonetimelist) {
+                                    if (skudetails.sku == "recipes_inapp") {
+                                        onetimerate.text = "${skudetails.price}"
+                                        skudetailsonetime = skudetails
                                         try {
                                             if(!isFinishing&&!isDestroyed) {
                                                 if (progressDialog != null && progressDialog.isShowing) {
@@ -379,7 +379,7 @@ class PurchaseActivity : AppCompatActivity() {
 
                             }
                         }
-                        else if (responseCode2.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
+                        else if (inappBillingResult.responseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                             runOnUiThread {
                                 Toast.makeText(this@PurchaseActivity,getString(R.string.no_network),Toast.LENGTH_SHORT).show()
                             }
