@@ -54,24 +54,24 @@ class PurchaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // check if user decided to change theme rather than system default
-        val themespref = getSharedPreferences("pref", 0)
+        val themespref = getSharedPreferences("pref", Context.MODE_PRIVATE)
         when (themespref.getInt("theme_selection",0)) {
             0 -> {
                 when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                     Configuration.UI_MODE_NIGHT_YES -> {
-                        val editor1 = getSharedPreferences("pref", 0).edit()
+                        val editor1 = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                         editor1.putInt("theme", R.style.DarkTheme)
                         editor1.commit()
                         themeflag = 1
                     }
                     Configuration.UI_MODE_NIGHT_NO -> {
-                        val editor1 = getSharedPreferences("pref", 0).edit()
+                        val editor1 = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                         editor1.putInt("theme", R.style.AppTheme)
                         editor1.commit()
                         themeflag = 0
                     }
                     Configuration.UI_MODE_NIGHT_UNDEFINED -> {
-                        val editor1 = getSharedPreferences("pref", 0).edit()
+                        val editor1 = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                         editor1.putInt("theme", R.style.AppTheme)
                         editor1.commit()
                         themeflag = 0
@@ -79,13 +79,13 @@ class PurchaseActivity : AppCompatActivity() {
                 }
             }
             1 -> {
-                val editor1 = getSharedPreferences("pref", 0).edit()
+                val editor1 = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                 editor1.putInt("theme", R.style.AppTheme)
                 editor1.commit()
                 themeflag = 0
             }
             2 -> {
-                val editor1 = getSharedPreferences("pref", 0).edit()
+                val editor1 = getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
                 editor1.putInt("theme", R.style.DarkTheme)
                 editor1.commit()
                 themeflag = 1
@@ -238,7 +238,7 @@ class PurchaseActivity : AppCompatActivity() {
                     .build()
                 billingClient!!.acknowledgePurchase(acknowledgePurchaseParams, ackPurchaseResponseListener)
             }
-            val activepurchchk = getSharedPreferences("pref", 0)
+            val activepurchchk = getSharedPreferences("pref", Context.MODE_PRIVATE)
             val activepurchchkeditor = activepurchchk.edit()
             activepurchchkeditor.putInt("premiumuser", 1)
             activepurchchkeditor.commit()
@@ -249,7 +249,7 @@ class PurchaseActivity : AppCompatActivity() {
     }
 
     fun queryPurchases() {
-        val activepurchchk = getSharedPreferences("pref", 0)
+        val activepurchchk = getSharedPreferences("pref", Context.MODE_PRIVATE)
         val activepurchchkeditor = activepurchchk.edit()
         billingClient!!.queryPurchasesAsync(BillingClient.SkuType.SUBS) { billingResult, list ->
             if (list.size>0) {
