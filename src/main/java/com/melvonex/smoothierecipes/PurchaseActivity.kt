@@ -320,7 +320,7 @@ class PurchaseActivity : AppCompatActivity() {
                                         skudetailsmonthly = skudetails
                                         try {
                                             if(!isFinishing&&!isDestroyed) {
-                                                if (progressDialog != null && progressDialog.isShowing) {
+                                                if (progressDialog.isShowing) {
                                                     progressDialog.dismiss()
                                                 }
                                             }
@@ -333,7 +333,7 @@ class PurchaseActivity : AppCompatActivity() {
                                             skudetailsyearly = skudetails
                                             try {
                                                 if(!isFinishing&&!isDestroyed) {
-                                                    if (progressDialog != null && progressDialog.isShowing) {
+                                                    if (progressDialog.isShowing) {
                                                         progressDialog.dismiss()
                                                     }
                                                 }
@@ -367,7 +367,7 @@ class PurchaseActivity : AppCompatActivity() {
                                         skudetailsonetime = skudetails
                                         try {
                                             if(!isFinishing&&!isDestroyed) {
-                                                if (progressDialog != null && progressDialog.isShowing) {
+                                                if (progressDialog.isShowing) {
                                                     progressDialog.dismiss()
                                                 }
                                             }
