@@ -139,8 +139,6 @@ class PurchaseActivity : AppCompatActivity() {
                 for (purchase in purchases) {
                     handlePurchase(purchase)
                 }
-            } else {
-                billingResult.responseCode
             }
         }
 
